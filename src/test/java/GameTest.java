@@ -28,19 +28,21 @@ public class GameTest
     Displayable start = Phone.awaitScreen("StartScreen");
     assertTrue(System.currentTimeMillis() - shown >= 1400);
     assertEquals("SLIDER", start.getTitle());
-    assertNotNull(Phone.command(start, "Start"));
-    assertNotNull(Phone.command(start, "Ende"));
+    assertNotNull(Phone.command("Start"));
+    assertNotNull(Phone.command("Ende"));
   }
 
   @Test
   public void startOpensTheGameAndEndeEndsTheMidlet() throws Exception
   {
     Phone.start();
-    Phone.pick(Phone.awaitScreen("StartScreen"), "Start");
+    Phone.awaitScreen("StartScreen");
+    Phone.pick("Start");
     Phone.awaitScreen("PuzzleCanvas");
 
     Phone.start();
-    Phone.pick(Phone.awaitScreen("StartScreen"), "Ende");
+    Phone.awaitScreen("StartScreen");
+    Phone.pick("Ende");
     assertTrue(Phone.ended());
   }
 
@@ -48,7 +50,8 @@ public class GameTest
   public void levelIntroCountsDownThenShowsTheShuffledBoard() throws Exception
   {
     Phone.start();
-    Phone.pick(Phone.awaitScreen("StartScreen"), "Start");
+    Phone.awaitScreen("StartScreen");
+    Phone.pick("Start");
     Displayable game = Phone.awaitScreen("PuzzleCanvas");
     Phone.await(() -> countdown(game) == 5, 2000);
     assertEquals(1, Phone.get(game, "levelNumber"));
@@ -66,7 +69,8 @@ public class GameTest
     assertEquals("543210", counted.toString());
     assertEquals(5, state(game));
     assertEquals(3, tiles(game).length);
-    assertEquals(Boolean.FALSE, Phone.call(Phone.get(game, "board"), "isSolved"));
+    Object board = Phone.get(game, "board");
+    assertEquals(Boolean.FALSE, board.getClass().getMethod("isSolved").invoke(board));
   }
 
   @Test
@@ -160,11 +164,11 @@ public class GameTest
   {
     Displayable game = Phone.play();
     Object board = Phone.get(game, "board");
-    Phone.pick(game, "Weiter");
+    Phone.pick("Weiter");
     Phone.await(() -> countdown(game) == 5, 1000);
     assertEquals(1, Phone.get(board, "level"));
 
-    Phone.pick(game, "Ende");
+    Phone.pick("Ende");
     assertTrue(Phone.ended());
     assertEquals(Boolean.FALSE, Phone.get(game, "running"));
   }
@@ -180,7 +184,8 @@ public class GameTest
     assertSame(splash, Phone.current());
     Phone.midlet().startApp();
 
-    Phone.pick(Phone.awaitScreen("StartScreen"), "Start");
+    Phone.awaitScreen("StartScreen");
+    Phone.pick("Start");
     Displayable game = Phone.awaitScreen("PuzzleCanvas");
     Phone.await(() -> countdown(game) == 4, 2000);
     Phone.midlet().pauseApp();

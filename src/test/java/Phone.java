@@ -1,5 +1,4 @@
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.util.Vector;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
@@ -14,6 +13,7 @@ import org.microemu.DisplayAccess;
 import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+import org.microemu.device.ui.CommandUI;
 
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -48,7 +48,8 @@ final class Phone
   static Displayable play() throws Exception
   {
     start();
-    pick(awaitScreen("StartScreen"), "Start");
+    awaitScreen("StartScreen");
+    pick("Start");
     Displayable game = awaitScreen("PuzzleCanvas");
     await(() -> get(game, "state").equals(5) && get(game, "lastState").equals(5), 10000);
     return game;
@@ -101,24 +102,25 @@ final class Phone
     assertTrue(done.await(2, TimeUnit.SECONDS));
   }
 
-  /** The screen's command with this label, or null. */
-  static Command command(Displayable d, String label) throws Exception
+  /** The current screen's command with this label, or null. */
+  static Command command(String label)
   {
-    Vector commands = (Vector) call(d, "getCommands");
+    Vector commands = display().getCurrentUI().getCommandsUI();
     for (int i = 0; i < commands.size(); i++)
     {
-      if (((Command) commands.elementAt(i)).getLabel().equals(label))
+      Command c = ((CommandUI) commands.elementAt(i)).getCommand();
+      if (c.getLabel().equals(label))
       {
-        return (Command) commands.elementAt(i);
+        return c;
       }
     }
     return null;
   }
 
-  /** Picks a command, as the phone does for a soft key. */
-  static void pick(Displayable d, String label) throws Exception
+  /** Picks a command of the current screen, as the phone does for a soft key. */
+  static void pick(String label)
   {
-    display().commandAction(command(d, label), d);
+    display().commandAction(command(label), current());
   }
 
   static boolean ended()
@@ -156,22 +158,6 @@ final class Phone
         return f.get(o);
       }
       catch (NoSuchFieldException e)
-      {
-      }
-    }
-  }
-
-  static Object call(Object o, String name) throws Exception
-  {
-    for (Class c = o.getClass(); ; c = c.getSuperclass())
-    {
-      try
-      {
-        Method m = c.getDeclaredMethod(name);
-        m.setAccessible(true);
-        return m.invoke(o);
-      }
-      catch (NoSuchMethodException e)
       {
       }
     }
