@@ -35,10 +35,7 @@ public class GameTest
   @Test
   public void startOpensTheGameAndEndeEndsTheMidlet() throws Exception
   {
-    Phone.start();
-    Phone.awaitScreen("StartScreen");
-    Phone.pick("Start");
-    Phone.awaitScreen("PuzzleCanvas");
+    Phone.openGame();
 
     Phone.start();
     Phone.awaitScreen("StartScreen");
@@ -49,10 +46,7 @@ public class GameTest
   @Test
   public void levelIntroCountsDownThenShowsTheShuffledBoard() throws Exception
   {
-    Phone.start();
-    Phone.awaitScreen("StartScreen");
-    Phone.pick("Start");
-    Displayable game = Phone.awaitScreen("PuzzleCanvas");
+    Displayable game = Phone.openGame();
     Phone.await(() -> countdown(game) == 5, 2000);
     assertEquals(1, Phone.get(game, "levelNumber"));
 
@@ -120,13 +114,13 @@ public class GameTest
   {
     Displayable game = Phone.play();
     Object board = Phone.get(game, "board");
-    int recorded = moveCount(board);
+    int recorded = Phone.moveCount(board);
     long pressed = System.currentTimeMillis();
     Phone.press(Canvas.KEY_NUM7);
     assertEquals(6, state(game));
 
     Phone.await(() -> state(game) == 5, 30000);
-    assertEquals(1, moveCount(board));
+    assertEquals(1, Phone.moveCount(board));
     assertTrue(System.currentTimeMillis() - pressed >= (recorded - 1) * 200L);
   }
 
@@ -139,7 +133,7 @@ public class GameTest
     char[] moves = (char[]) Phone.get(board, "moves");
     // Each key takes back one recorded move of the gap: u, d, l, r.
     int[] back = {Canvas.KEY_NUM2, Canvas.KEY_NUM8, Canvas.KEY_NUM4, Canvas.KEY_NUM6};
-    int[] keys = new int[moveCount(board)];
+    int[] keys = new int[Phone.moveCount(board)];
     for (int i = 0; i < keys.length; i++)
     {
       keys[i] = back["udlr".indexOf(moves[keys.length - 1 - i])];
@@ -219,11 +213,6 @@ public class GameTest
   private static long countdown(Object game) throws Exception
   {
     return ((Long) Phone.get(game, "countdown")).longValue();
-  }
-
-  private static int moveCount(Object board) throws Exception
-  {
-    return ((Integer) Phone.get(board, "moveCount")).intValue();
   }
 
   /** A copy of the board's tiles row by row, the gap as -1. */

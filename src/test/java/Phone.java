@@ -44,13 +44,19 @@ final class Phone
     }
   }
 
-  /** Starts SLIDER, picks Start and waits until the game has run its first frame of level 1. */
-  static Displayable play() throws Exception
+  /** Starts SLIDER, picks Start on the start screen and returns the game once it is shown. */
+  static Displayable openGame() throws Exception
   {
     start();
     awaitScreen("StartScreen");
     pick("Start");
-    Displayable game = awaitScreen("PuzzleCanvas");
+    return awaitScreen("PuzzleCanvas");
+  }
+
+  /** Opens the game and waits until it has run its first frame of play in level 1. */
+  static Displayable play() throws Exception
+  {
+    Displayable game = openGame();
     await(() -> get(game, "state").equals(5) && get(game, "lastState").equals(5), 10000);
     return game;
   }
@@ -161,6 +167,11 @@ final class Phone
       {
       }
     }
+  }
+
+  static int moveCount(Object board) throws Exception
+  {
+    return ((Integer) get(board, "moveCount")).intValue();
   }
 
   private static String screenName()

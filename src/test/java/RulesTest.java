@@ -33,7 +33,7 @@ public class RulesTest
 
     // 36 gap moves, none taking back the one before it.
     char[] moves = (char[]) Phone.get(board, "moves");
-    assertEquals(36, moveCount(board));
+    assertEquals(36, Phone.moveCount(board));
     for (int i = 1; i < 36; i++)
     {
       assertNotEquals("udlr".charAt("udlr".indexOf(moves[i]) ^ 1), moves[i - 1]);
@@ -76,18 +76,18 @@ public class RulesTest
     while (board.moveUp() || board.moveLeft())
     {
     }
-    int recorded = moveCount(board);
+    int recorded = Phone.moveCount(board);
     assertEquals(-1, board.getTile(0, 0));
     assertFalse(board.moveUp());
     assertFalse(board.moveLeft());
-    assertEquals(recorded, moveCount(board));
+    assertEquals(recorded, Phone.moveCount(board));
 
-    while (moveCount(board) < 500)
+    while (Phone.moveCount(board) < 500)
     {
       assertTrue(board.moveDown() || board.moveUp());
     }
     assertTrue(board.moveDown() || board.moveUp());
-    assertEquals(500, moveCount(board));
+    assertEquals(500, Phone.moveCount(board));
     assertFalse(board.undo());
   }
 
@@ -130,10 +130,5 @@ public class RulesTest
     assertNotNull(pictures.getImage());
     assertNotSame(first, pictures.getImage());
     assertEquals(1, Phone.get(pictures, "index"));
-  }
-
-  private static int moveCount(PuzzleBoard board) throws Exception
-  {
-    return ((Integer) Phone.get(board, "moveCount")).intValue();
   }
 }
