@@ -14,7 +14,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable, CommandL
   private Application application;
   private Thread thread;
 
-  private boolean running;
+  private volatile boolean running;
 
   private Command exitCommand;
   private Command continueCommand;

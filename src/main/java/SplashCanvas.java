@@ -9,13 +9,13 @@ public final class SplashCanvas extends GameCanvas implements Runnable
   private Application owner;
 
   private Thread thread;
-  private boolean threadRun;
+  private volatile boolean threadRun;
 
   private boolean startingUp;
   private ImageSequence imageLoader;
   private Image logo;
 
-  private boolean logoRendered;
+  private volatile boolean logoRendered;
   
   private boolean skipLoad;
 

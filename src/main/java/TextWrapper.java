@@ -12,7 +12,7 @@ public final class TextWrapper
    */
   public static int[] wrapLines(Font font, String text, int width)
   {
-    int[] lines = null;
+    int[] lines = new int[1];
     int linesSize = 0;
     int currentLine = 0;
 

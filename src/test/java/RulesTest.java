@@ -112,6 +112,9 @@ public class RulesTest
     assertEquals("Level", TextWrapper.getLine(text, lines, 1));
     assertEquals("", TextWrapper.getLine(text, lines, 2));
     assertEquals("beendet", TextWrapper.getLine(text, lines, 3));
+
+    // Only spaces and newlines: no line at all.
+    assertArrayEquals(new int[] {0}, TextWrapper.wrapLines(font, " \n ", 1000));
   }
 
   @Test
