@@ -28,12 +28,12 @@ final class Phone
   /**
    * Starts SLIDER and waits for its first screen. MicroEmulator finds a MIDlet's resources only
    * once that MIDlet is current, and the splash loads a01 from a thread that its constructor
-   * starts: where that thread wins the race the splash closes unseen, so the start is made again,
-   * three times at most.
+   * starts: where that thread wins the race (about one start in four) the splash closes unseen, so
+   * the start is made again, ten times at most.
    */
   static void start() throws Exception
   {
-    for (int tries = 0; tries < 3; tries++)
+    for (int tries = 0; tries < 10; tries++)
     {
       Headless.main(new String[] {"Application"});
       await(() -> screenName().matches("SplashCanvas|StartScreen"), 5000);
