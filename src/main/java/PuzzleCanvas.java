@@ -572,17 +572,17 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable, CommandL
     }
   }
 
-  private void drawShadowedText(Graphics g,String s,int x,int y,int anchor,int colInside1,int colInside2,int colInside3,int colOutside1,int colOutside2,int colOutside3)
+  private void drawShadowedText(Graphics g,String s,int x,int y,int anchor,int insideRed,int insideGreen,int insideBlue,int outsideRed,int outsideGreen,int outsideBlue)
   {
     g.setFont (font);
 
-    g.setColor (colOutside1,colOutside2,colOutside3);
+    g.setColor (outsideRed,outsideGreen,outsideBlue);
     g.drawString(s, x-1, y-1, anchor);
     g.drawString(s, x + 1, y + 1, anchor);
     g.drawString(s, x - 1, y + 1, anchor);
     g.drawString(s, x + 1, y - 1, anchor);
 
-    g.setColor(colInside1,colInside2,colInside3);
+    g.setColor(insideRed,insideGreen,insideBlue);
     g.drawString (s, x, y, anchor);
   }
 
