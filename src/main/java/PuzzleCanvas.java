@@ -544,15 +544,15 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable, CommandL
 
         if (tile != -1)
         {
-          // A tile's value is its home index, so row1/col1 locate its part of the picture. -1 is
-          // the gap, left black.
-          int row1 = tile / cols;
-          int col1 = tile % cols;
+          // A tile's value is its home index, so homeRow/homeCol locate its part of the picture.
+          // -1 is the gap, left black.
+          int homeRow = tile / cols;
+          int homeCol = tile % cols;
           int x = boardX + c * tileWidth;
           int y = boardY + r * tileHeight;
 
           g.setClip (x, y, tileWidth, tileHeight);
-          g.drawImage (picture, boardX + c * tileWidth-(pictureX+col1*tileWidth), boardY + r * tileHeight-(pictureY+row1*tileHeight), Graphics.LEFT|Graphics.TOP);
+          g.drawImage (picture, boardX + c * tileWidth-(pictureX+homeCol*tileWidth), boardY + r * tileHeight-(pictureY+homeRow*tileHeight), Graphics.LEFT|Graphics.TOP);
 
           // Light top/left and dark bottom/right edges give each tile a raised look.
           g.setColor (0xDCDCDC);
