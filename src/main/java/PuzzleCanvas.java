@@ -627,32 +627,32 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable, CommandL
         updateLayout();
       }
 
-      Graphics g1 = backBuffer.getGraphics();
+      Graphics bufferGraphics = backBuffer.getGraphics();
 
       switch (state)
       {
         case 3:
         {
-          drawLevelIntro(g1);
+          drawLevelIntro(bufferGraphics);
           break;
         }
 
         case 5:
         case 6:
         {
-          drawBoard(g1);
+          drawBoard(bufferGraphics);
           break;
         }
 
         case 7:
         {
-          drawWinScreen(g1);
+          drawWinScreen(bufferGraphics);
           break;
         }
 
         case 8:
         {
-          drawContinuePrompt(g1);
+          drawContinuePrompt(bufferGraphics);
           break;
         }
       }
